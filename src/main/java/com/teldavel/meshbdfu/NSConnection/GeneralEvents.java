@@ -1,0 +1,16 @@
+package com.teldavel.meshbdfu.NSConnection;
+
+/**
+ * Callbacks for Bluetooth and location being switched on or off.
+ */
+public interface GeneralEvents {
+
+    void onBluetoothOff();
+
+    void onBluetoothOn();
+
+    void onLocationOnf();
+
+    void onLocationOff();
+
+}
