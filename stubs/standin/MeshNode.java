@@ -185,12 +185,12 @@ public class MeshNode {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] frame = characteristic.getValue().clone();
             written.add(frame);
-            app.onCharacteristicWrite(gatt, characteristic, status);
             if (frame[0] == Protocol.ReadDeviceConfig[0] && notifying) {
                 new Handler(Looper.getMainLooper()).post(() -> sendVersion(gatt, app));
             } else if (frame.length == 1 && frame[0] >= Protocol.PUT_DFU && frame[0] <= Protocol.PUT_STORAGE) {
                 pendingMode = frame[0];
             }
+            app.onCharacteristicWrite(gatt, characteristic, status);
         }
     }
 

@@ -6,10 +6,12 @@ import android.net.Uri;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.teldavel.meshbdfu.common.constant.Protocol;
 import com.teldavel.meshbdfu.ui.Activity.MainActivity;
+import com.teldavel.meshbdfu.ui.Activity.ProcessActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -44,6 +46,23 @@ public abstract class AppTest {
         assertTrue(Arrays.asList(ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
                 .containsAll(Arrays.asList(Protocol.ACCESS_FINE_PERMISSION, Protocol.WRITE_PERMISSION)));
         return main;
+    }
+
+    /** Sets the start screen's bit value and RSSI threshold. */
+    protected static void settings(MainActivity main, int bitId, int rssi) {
+        click(main.getWindow().getDecorView(), bitId);
+        ((EditText) main.findViewById(R.id.etRssi)).setText(String.valueOf(rssi));
+    }
+
+    /** Chooses a process on the start screen, presses Start and opens the process screen. */
+    protected ProcessActivity startProcess(MainActivity main, int processId) {
+        click(main.getWindow().getDecorView(), processId);
+        click(main.getWindow().getDecorView(), R.id.btnStart);
+        return (ProcessActivity) host.launchNext();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Chooses a firmware file on the start screen, as the file picker hands it back. */

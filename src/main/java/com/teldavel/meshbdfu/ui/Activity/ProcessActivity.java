@@ -145,7 +145,7 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
 
     /**
      * Dialog codes: 1 opens a new progress dialog, 2 updates it, 3 dismisses it, and 5 dismisses
-     * it and shows the results. The event is kept because onDialogCancelClick and storeInCsv read
+     * it and shows the results. The event is kept because onDialogCancelClick reads
      * it later. Code 4 is posted back by this class, arrives here too and matches no case.
      */
     @Subscribe
@@ -362,9 +362,7 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
     private void onDisplayUI(JSONArray data) {
         linearLayout.setVisibility(View.VISIBLE);
         if (data != null && data.length() > 0){
-            // storeInCsv exports the rows held by the last DialogEvents, not the array passed
-            // here.
-            storeInCsv();
+            storeInCsv(data);
             TextFile.addData(TAG + " onDisplayUI: " + data.toString());
             Log.e(TAG, "onDialogEvent STOP: " + data);
             onDisplayStatistics(data);
@@ -431,7 +429,7 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
      * update "1.3" give "…, 00.1.2, 1.3". A stored "N/A" becomes "00.N/A". A status outside 1–3
      * writes "null" for both status and reason.
      */
-    private void storeInCsv() {
+    private void storeInCsv(JSONArray data) {
         switch (section.getProcessType()) {
             case 1:
                 CsvFile.createStatisticsDatafile("DFU");
@@ -447,12 +445,12 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
 
             // A JSONException on any row ends the loop early. The success dialog and closeBuffer
             // are then skipped.
-            for (int i = 0; i < dialogEvents.getData().length(); i++) {
+            for (int i = 0; i < data.length(); i++) {
 
-                String address = dialogEvents.getData().getJSONObject(i).getString(Statistics.ADDRESS);
-                int status = dialogEvents.getData().getJSONObject(i).getInt(Statistics.STATUS);
-                String deviceVersion = dialogEvents.getData().getJSONObject(i).getString(Statistics.DEVICE_VERSION);
-                String userVersion = dialogEvents.getData().getJSONObject(i).getString(Statistics.UPDATE_VERSION);
+                String address = data.getJSONObject(i).getString(Statistics.ADDRESS);
+                int status = data.getJSONObject(i).getInt(Statistics.STATUS);
+                String deviceVersion = data.getJSONObject(i).getString(Statistics.DEVICE_VERSION);
+                String userVersion = data.getJSONObject(i).getString(Statistics.UPDATE_VERSION);
                 Log.e(TAG, "storeInCsv: " + deviceVersion + ", " + userVersion);
                 String dStatus = null, reason = null;
                 switch (status) {
