@@ -700,7 +700,7 @@ public class ProcessService extends Service {
         starter.setPacketsReceiptNotificationsEnabled(true);
         starter.setPacketsReceiptNotificationsValue(12);
         starter.setZip(section.getUriFileName());
-        starter.setScope(3542);
+        starter.setScope(DfuServiceInitiator.SCOPE_APPLICATION);
         // The buttonless-in-secure-DFU option is enabled only for sections marked secure.
         if (section.isSecureDfu()) {
             starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
