@@ -107,12 +107,15 @@ public class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service bound = boundService(cls);
                 if (DfuBaseService.class.isAssignableFrom(cls)) {
                     dfuStarts.add(intent);
-                } else if (!services.containsKey(cls.getName()) && boundService(cls) == null) {
+                } else if (bound != null) {
+                    bound.onStartCommand(intent, 0, 1);
+                } else if (services.containsKey(cls.getName())) {
+                    services.get(cls.getName()).withIntent(intent).startCommand(0, 1);
+                } else {
                     services.put(cls.getName(), Robolectric.buildService(cls, intent).create().startCommand(0, 1));
-                } else if (boundService(cls) != null) {
-                    boundService(cls).onStartCommand(intent, 0, 1);
                 }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
