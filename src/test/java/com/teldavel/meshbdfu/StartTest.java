@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.teldavel.meshbdfu.common.constant.Protocol;
 import com.teldavel.meshbdfu.common.constant.Utils;
@@ -28,17 +27,13 @@ public class StartTest extends AppTest {
     @Test
     public void startsTheChosenProcessWithItsSettingsAndService() {
         MainActivity main = start();
-        click(main.getWindow().getDecorView(), R.id.rbStorage);
-        click(main.getWindow().getDecorView(), R.id.rbBit4);
-        ((EditText) main.findViewById(R.id.etRssi)).setText("-70");
-        click(main.getWindow().getDecorView(), R.id.btnStart);
+        settings(main, R.id.rbBit4, -70);
+        ProcessActivity process = startProcess(main, R.id.rbStorage);
 
         assertEquals(4, Utils.getBitValue(main));
         assertEquals(-70, Utils.getRssiValue(main));
-        Activity process = host.launchNext();
-        assertTrue(process instanceof ProcessActivity);
         assertEquals(Protocol.STORAGE, process.getIntent().getIntExtra(Protocol.PROCESS_TYPE, 0));
-        assertEquals("Storage", ((TextView) process.findViewById(R.id.tvType)).getText().toString());
+        assertEquals("Storage", text(process, R.id.tvType));
         Service service = host.service(ProcessService.class);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
