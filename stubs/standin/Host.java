@@ -1,9 +1,9 @@
 /*
  * Stand-in for the parts of Android that Robolectric leaves to the caller: it starts the services
- * and activities that the app asked for, destroys the services it stopped, and plays the system's
- * Bluetooth and location broadcasts. Nordic's DFU library's own service is not run: the firmware
- * transfer happens between the library and a real node, so dfuBroadcast sends the library's
- * progress and error broadcasts in its place.
+ * and activities that the app asked for, destroys the services it stopped and the activities that
+ * finished, and plays the system's Bluetooth and location broadcasts. Nordic's DFU library's own
+ * service is not run: the firmware transfer happens between the library and a real node, so
+ * dfuBroadcast sends the library's progress and error broadcasts in its place.
  */
 package standin;
 
@@ -97,6 +97,12 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void serviceRequests() {
+        // An activity that finished is destroyed, as the system does.
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());

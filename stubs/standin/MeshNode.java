@@ -49,6 +49,10 @@ public class MeshNode {
     private boolean notifying;
     /** Every frame the app wrote to this node, in order. */
     public final List<byte[]> written = new ArrayList<>();
+    /** Set: the node answers every write with GATT_WRITE_NOT_PERMITTED and keeps its mode. */
+    public boolean refusesWrites;
+    /** Cleared: the advertisement carries no manufacturer data, as a foreign device's may not. */
+    public boolean advertisesData = true;
 
     /**
      * @param version the firmware version as the app shows it without dots, e.g. 1205
@@ -120,6 +124,9 @@ public class MeshNode {
         out.write(nameBytes.length + 1);
         out.write(0x09);
         out.write(nameBytes, 0, nameBytes.length);
+        if (!advertisesData) {
+            return out.toByteArray();
+        }
         out.write(manufacturerData.length + 3);
         out.write(0xFF);
         out.write(COMPANY_ID & 0xFF);
@@ -185,6 +192,10 @@ public class MeshNode {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] frame = characteristic.getValue().clone();
             written.add(frame);
+            if (refusesWrites) {
+                app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+                return;
+            }
             if (frame[0] == Protocol.ReadDeviceConfig[0] && notifying) {
                 new Handler(Looper.getMainLooper()).post(() -> sendVersion(gatt, app));
             } else if (frame.length == 1 && frame[0] >= Protocol.PUT_DFU && frame[0] <= Protocol.PUT_STORAGE) {

@@ -24,8 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class DfuTest extends AppTest {
     private static final Uri ZIP = Uri.parse("content://files/firmware.zip");
 
-    private ProcessActivity startDfu(String version, boolean force, boolean check) {
-        MainActivity main = start();
+    private ProcessActivity startDfu(MainActivity main, String version, boolean force, boolean check) {
         settings(main, R.id.rbBit3, -80);
         pickFile(main, ZIP);
         ((EditText) main.findViewById(R.id.etVersion)).setText(version);
@@ -43,11 +42,13 @@ public class DfuTest extends AppTest {
 
     @Test
     public void checksVersionsAndUpdatesAnOlderNode() throws Exception {
+        MeshNode foreign = host.node("MESHB", "D0:00:00:00:00:05", -40, 1100);
+        foreign.advertisesData = false;
         MeshNode same = host.node("MESHB", "D0:00:00:00:00:01", -50, 1205);
         MeshNode newer = host.node("MESHB", "D0:00:00:00:00:02", -50, 1300);
-        MeshNode older = host.node("MESHB", "D0:00:00:00:00:03", -50, 1100);
+        MeshNode older = host.node("MESHB", "D0:00:00:00:00:03", -50, 905);
         MeshNode storage = host.node("BSTRG", "D0:00:00:00:00:04", -50, 1100);
-        ProcessActivity process = startDfu("001205", false, false);
+        ProcessActivity process = startDfu(start(), "001205", false, false);
         host.run(Duration.ofSeconds(2));
 
         assertEquals(2, same.written.size());
@@ -57,7 +58,7 @@ public class DfuTest extends AppTest {
         assertEquals(0x0F, same.written.get(1)[0]);
         assertEquals(2, newer.written.size());
         assertArrayEquals(new byte[]{0x01}, older.written.get(2));
-        assertTrue(storage.written.isEmpty());
+        assertTrue(storage.written.isEmpty() && foreign.written.isEmpty());
         assertEquals("2", text(process, R.id.btnIgnored));
 
         host.run(Duration.ofSeconds(11));
@@ -75,7 +76,7 @@ public class DfuTest extends AppTest {
         String export = dialogText(cn.pedant.SweetAlert.R.id.content_text);
         assertEquals(List.of(same.getAddress() + ", Ignored, firmware same, 00.12.05, 00.12.05",
                 newer.getAddress() + ", Ignored, device already updated, 00.13.00, 00.12.05",
-                older.getAddress() + ", Passed, -, 00.11.00, 00.12.05"),
+                older.getAddress() + ", Passed, -, 00.09.05, 00.12.05"),
                 Files.readAllLines(new File(export.substring(export.indexOf('/'))).toPath()));
     }
 
@@ -83,7 +84,7 @@ public class DfuTest extends AppTest {
     public void forceDownUpdatesANewerNodeAndCheckModeWakesStorageNodes() {
         MeshNode storage = host.node("BSTRG", "D0:00:00:00:00:11", -50, 1205);
         MeshNode newer = host.node("MESHB", "D0:00:00:00:00:12", -50, 1300);
-        ProcessActivity process = startDfu("001205", true, true);
+        ProcessActivity process = startDfu(start(), "001205", true, true);
         host.run(Duration.ofSeconds(2));
 
         // woken without being counted, then checked as a MESHB node: same firmware
@@ -98,7 +99,7 @@ public class DfuTest extends AppTest {
         MeshNode older = host.node("MESHB", "D0:00:00:00:00:21", -50, 1100);
         MeshNode later = host.node("MESHB", "D0:00:00:00:00:22", -50, 1205);
         host.nodes.remove(later);
-        ProcessActivity process = startDfu("001205", false, false);
+        ProcessActivity process = startDfu(start(), "001205", false, false);
         host.run(Duration.ofSeconds(12));
         for (int start = 1; start <= 3; start++) {
             assertDfuStarted(start, older);
@@ -109,5 +110,29 @@ public class DfuTest extends AppTest {
         host.run(Duration.ofSeconds(1));
         assertEquals(2, later.written.size());
         assertEquals("0", text(process, R.id.btnPassed));
+    }
+
+    @Test
+    public void aStopBeforeTheTransferEndsTheUpdate() {
+        // stopped while the node restarts in DFU mode
+        MeshNode first = host.node("MESHB", "D0:00:00:00:00:31", -50, 1100);
+        ProcessActivity process = startDfu(start(), "001205", false, false);
+        host.run(Duration.ofSeconds(2));
+        assertArrayEquals(new byte[]{0x01}, first.written.get(2));
+        clickDialog(cn.pedant.SweetAlert.R.id.cancel_button);
+        host.run(Duration.ofSeconds(11));
+        assertTrue(host.dfuStarts.isEmpty());
+
+        // stopped while the library connects: the abort it reports is not retried
+        MeshNode second = host.node("MESHB", "D0:00:00:00:00:32", -50, 1100);
+        click(process.getWindow().getDecorView(), R.id.btnStart);
+        process = startDfu((MainActivity) host.launchNext(), "001205", false, false);
+        host.run(Duration.ofSeconds(12));
+        assertDfuStarted(1, second);
+        host.dfuBroadcast(second.getAddress(), DfuBaseService.PROGRESS_CONNECTING, null);
+        clickDialog(cn.pedant.SweetAlert.R.id.cancel_button);
+        host.dfuBroadcast(second.getAddress(), DfuBaseService.PROGRESS_ABORTED, null);
+        host.run(Duration.ofSeconds(1));
+        assertEquals(1, host.dfuStarts.size());
     }
 }

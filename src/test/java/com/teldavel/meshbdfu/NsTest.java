@@ -79,9 +79,15 @@ public class NsTest extends AppTest {
     public void bit4ListAndRefreshAndTheFailurePath() {
         host.node("MESHB", "E0:00:00:00:00:11", -50, 1205);
         MeshNode node = host.node("BSTR4", "E0:00:00:00:00:12", -60, 1205);
+        node.refusesWrites = true;
         NSActivity ns = openNs(R.id.rbBit4);
         RecyclerView list = ns.findViewById(R.id.recyclerViewMain);
         assertEquals(1, list.getAdapter().getItemCount());
+        row(ns, 0).findViewById(R.id.btnConnect).performClick();
+        host.run(Duration.ofMillis(500));
+        assertArrayEquals(new byte[]{0x02}, node.written.get(0));
+        assertEquals(ns.getString(R.string.fail), dialogText(cn.pedant.SweetAlert.R.id.title_text));
+        clickDialog(cn.pedant.SweetAlert.R.id.confirm_button);
 
         MeshNode broken = new MeshNode("MES4B", "E0:00:00:00:00:13", -55, 1205, false);
         host.nodes.add(broken);

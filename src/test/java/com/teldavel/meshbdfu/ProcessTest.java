@@ -31,6 +31,8 @@ public class ProcessTest extends AppTest {
         MeshNode mesh = host.node("MESHB", "C0:00:00:00:00:03", -40, 1205);
         MeshNode weak = host.node("BSTRG", "C0:00:00:00:00:04", -95, 1205);
         MeshNode edge = host.node("BSTRG", "C0:00:00:00:00:05", -80, 1205);
+        MeshNode refusing = host.node("BSTRG", "C0:00:00:00:00:06", -50, 1205);
+        refusing.refusesWrites = true;
         MainActivity main = start();
         settings(main, R.id.rbBit3, -80);
         ProcessActivity process = startProcess(main, R.id.rbNormal);
@@ -43,6 +45,7 @@ public class ProcessTest extends AppTest {
         }
         assertTrue(mesh.written.isEmpty());
         assertTrue(weak.written.isEmpty() && edge.written.isEmpty());
+        assertEquals("BSTRG", refusing.getName());
         assertEquals("2", text(process, R.id.btnPassed));
         assertEquals("2", text(process, R.id.btnAttempted));
 

@@ -199,10 +199,11 @@ public class NSService extends Service {
             // Write callbacks for other characteristics are ignored. UUIDs are compared by their
             // string form.
             if (characteristic.getUuid().toString().equals(Protocol.CUSTOM_CHARACTERISTICS_WRITE_UUID.toString())) {
-                // Success is set only when the value reads back as 2 or 3. The link is then
-                // dropped deliberately, so success travels in onDisconnected, not here.
+                // Success is set only when the device accepted the write and the value reads back
+                // as 2 or 3. The link is then dropped deliberately, so the outcome travels in
+                // onDisconnected, not here.
                 if (isWrite(characteristic)) {
-                    isSuccess = true;
+                    isSuccess = status == BluetoothGatt.GATT_SUCCESS;
 
                     TextFile.addData(TAG + " onCharacteristicWrite: ");
                     gatt.disconnect();

@@ -145,10 +145,15 @@ public class BluetoothConnection extends BluetoothGattCallback {
      */
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // The status is not checked here. Every characteristic write result is posted as 1105.
+        // A write the device rejected drops the link, which posts 1102. Every accepted write is
+        // posted as 1105.
         Log.e(TAG, "onCharacteristicWrite: " + Utils.hexToString(characteristic.getValue()));
         TextFile.addData(TAG + " onCharacteristicWrite: " + gatt.getDevice().getAddress() + ", " + gatt.getDevice().getName());
         TextFile.addData(TAG + " onCharacteristicWrite: " + Utils.hexToString(characteristic.getValue()));
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            gatt.disconnect();
+            return;
+        }
         bluetoothHandler.setGatt(gatt);
         bluetoothHandler.setConnectionStatus(1105);    // characteristic written
         EventBus.getDefault().postSticky(bluetoothHandler);

@@ -84,14 +84,14 @@ public class DfuScanner {
      */
     public void onStopDfuScanning() {
         if (isDfuScanningRunning()) {
-            // When the adapter is off, the flag stays true. Later calls to onStartDfuScanning then
-            // start nothing.
+            // When the adapter is off, the system has already ended the scan; only the flag is
+            // cleared.
             if (ba.isEnabled()) {
                 TextFile.addData(TAG + " onStopDfuScanning: ");
                 Log.e(TAG, "onStopDfuScanning: ");
                 ba.getBluetoothLeScanner().stopScan(scanCallback);   // stop Scanning
-                mDfuScanning = false; // set mDfuScanning Status to false
             }
+            mDfuScanning = false; // set mDfuScanning Status to false
         }
     }
 
@@ -170,7 +170,7 @@ public class DfuScanner {
 
     }
 
-    public void stopDfuScanningTimer() {
+    public synchronized void stopDfuScanningTimer() {
         if (timer != null) {
             TextFile.addData(TAG + " stopDfuScanningTimer: ");
             Log.e(TAG, "stopDfuScanningTimer: ");

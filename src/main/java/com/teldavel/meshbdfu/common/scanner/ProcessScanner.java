@@ -98,8 +98,9 @@ public class ProcessScanner {
                 TextFile.addData(TAG + " onStopProcessScanning: ");
                 Log.e(TAG, "onStopProcessScanning: ");
                 ba.getBluetoothLeScanner().stopScan(scanCallback);   // stop Scanning
-                mScanning = false; // set mScanning Status to false
             }
+            // With Bluetooth off the system has already ended the scan.
+            mScanning = false; // set mScanning Status to false
         }
     }
 
@@ -181,9 +182,8 @@ public class ProcessScanner {
                     // The RSSI must be strictly above the configured value. With a threshold of
                     // -70, -70 is rejected and -69 is accepted.
                     if (result.getRssi()>Utils.getRssiValue(context)) {
-                        if (result.getScanRecord() != null) {
-                            // requireNonNull throws NullPointerException when the scan record has
-                            // no manufacturer data for id 1069.
+                        // A device without manufacturer data for id 1069 is not one of the nodes.
+                        if (result.getScanRecord() != null && result.getScanRecord().getManufacturerSpecificData(1069) != null) {
                             sendDeviceFoundEvent(result.getDevice(), result, Objects.requireNonNull(result.getScanRecord()
                                     .getManufacturerSpecificData(1069)));
                         }
@@ -194,7 +194,7 @@ public class ProcessScanner {
             if (result.getDevice().getName().equals(meshType) || result.getDevice().getName().equals(storageType)) {
                 if (!isFound && !checkPast(result.getDevice().getAddress())) {
                     if (result.getRssi()>Utils.getRssiValue(context)) {
-                        if (result.getScanRecord() != null) {
+                        if (result.getScanRecord() != null && result.getScanRecord().getManufacturerSpecificData(1069) != null) {
                             sendDeviceFoundEvent(result.getDevice(), result, Objects.requireNonNull(result.getScanRecord()
                                     .getManufacturerSpecificData(1069)));
                         }
@@ -318,7 +318,7 @@ public class ProcessScanner {
         timer.scheduleAtFixedRate(scanningIssue, 15000L, 15000L);
     }
 
-    public void stopScanTimer() {
+    public synchronized void stopScanTimer() {
         if (timer != null) {
             TextFile.addData(TAG + " stopScanTimer : ");
             timer.cancel();

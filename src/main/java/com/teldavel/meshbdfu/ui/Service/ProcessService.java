@@ -249,8 +249,10 @@ public class ProcessService extends Service {
             }
         }
 
-        // Aborting reports back through onDfuAborted.
+        // Aborting reports back through onDfuAborted; retries are switched off first, so a stopped
+        // update is not restarted.
         if (controller != null) {
+            isDFURetry = false;
             controller.abort();
         }
 
@@ -368,12 +370,16 @@ public class ProcessService extends Service {
 
                 case 1:
                     // dfuEnable is set only when a DFU-mode write was acknowledged. The DFU scan
-                    // then starts 10000 ms later on the main looper. Any other disconnect of a
-                    // DFU-type device goes straight back to the normal scan.
+                    // then starts 10000 ms later on the main looper, unless onStopProcess cleared
+                    // dfuEnable meanwhile. Any other disconnect of a DFU-type device goes straight
+                    // back to the normal scan.
                     if (dfuEvents.isDfuEnable()) {
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!dfuEvents.isDfuEnable()) {
+                                    return;
+                                }
                                 onUpdateDialog(getString(R.string.dfu_scanning), getString(R.string.scanning_run_dfu, dialogEvents.getEvents().getDevice().getAddress()));
                                 dfuScanner = new DfuScanner(ProcessService.this, events, dfuEvents);
                                 dfuScanner.onStartDfuScanning();
@@ -616,11 +622,11 @@ public class ProcessService extends Service {
     }
 
     /**
-     * Needs at least two digits. Example: 1205 gives "12.05".
+     * Pads to four digits first. Example: 1205 gives "12.05" and 105 gives "01.05".
      */
     private String parseDeviceVersionString(int version) {
         String stringBuilder;
-        String tempVersion = String.valueOf(version);
+        String tempVersion = String.format("%04d", version);
         stringBuilder = tempVersion.substring(0, 2) +
                 "." + tempVersion.substring(2);
         Log.e(TAG, "parseDeviceVersionString: " + stringBuilder);
