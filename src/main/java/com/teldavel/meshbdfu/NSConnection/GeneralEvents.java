@@ -9,7 +9,7 @@ public interface GeneralEvents {
 
     void onBluetoothOn();
 
-    void onLocationOnf();
+    void onLocationOn();
 
     void onLocationOff();
 

@@ -34,6 +34,7 @@ import com.teldavel.meshbdfu.NSConnection.scanner.NSScannerPresenter;
 import com.teldavel.meshbdfu.NSConnection.scanner.NSScannerView;
 import com.teldavel.meshbdfu.NSConnection.scanner.ScanDeviceModel;
 import com.teldavel.meshbdfu.R;
+import com.teldavel.meshbdfu.common.constant.Protocol;
 import com.teldavel.meshbdfu.common.constant.SweetDialog;
 import com.teldavel.meshbdfu.common.constant.TextFile;
 import com.teldavel.meshbdfu.common.constant.Utils;
@@ -69,18 +70,18 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
         TextFile.addData("onCreate");
 
         startBleForeGroundService(this);
-        recyclerViewMain = (RecyclerView) findViewById(R.id.recyclerViewMain);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        tvScanning = (TextView) findViewById(R.id.toolbar_tv_scan);
+        recyclerViewMain = findViewById(R.id.recyclerViewMain);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        tvScanning = findViewById(R.id.toolbar_tv_scan);
         swipeRefreshLayout.setOnRefreshListener(this);
-        relNoDevice = (RelativeLayout) findViewById(R.id.relNoDevice);
+        relNoDevice = findViewById(R.id.relNoDevice);
         registerReceiver(mBluetooth, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         if (Utils.checkIfVersionIsNougatOrAbove()) {
             registerReceiver(mLocationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         }
         scannerPresenter = new NSScanner(this, this);
         startNSProcess();
-        InitAdapter();
+        initAdapter();
     }
 
     private void stopRunningProcess() {
@@ -106,7 +107,7 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
         relNoDevice.setVisibility(View.VISIBLE);
         tvScanning.setVisibility(View.VISIBLE);
         if (nsScannerAdapter != null) {
-            // The adapter is null on the first call from onCreate, because InitAdapter runs
+            // The adapter is null on the first call from onCreate, because initAdapter runs
             // afterwards.
             nsScannerAdapter.clearDevices();
         }
@@ -133,22 +134,22 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
     };
 
     public void startBleForeGroundService(Context context) {
-        Intent mBTLE_Service_Intent = new Intent(context, NSService.class);
+        Intent serviceIntent = new Intent(context, NSService.class);
         // The service is started only if it is not already running, but it is bound in both
         // branches. Oreo and later require startForegroundService for a background start.
         if (!Utils.isMyServiceRunning(NSService.class, context)) {
             if (Utils.checkIfVersionIsOreoOrAbove()) {
-                context.startForegroundService(mBTLE_Service_Intent);
+                context.startForegroundService(serviceIntent);
             } else
-                context.startService(mBTLE_Service_Intent);
-            context.bindService(mBTLE_Service_Intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
+                context.startService(serviceIntent);
+            context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
         } else {
-            context.bindService(mBTLE_Service_Intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
+            context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
         }
     }
 
-    private void InitAdapter() {
-        TextFile.addData(TAG + " InitAdapter: ");
+    private void initAdapter() {
+        TextFile.addData(TAG + " initAdapter: ");
         recyclerViewMain.setHasFixedSize(true);
         nsScannerAdapter = new NSScannerAdapter(this, this);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
@@ -209,7 +210,7 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
                 // The dialog is rebuilt only when none is showing, so repeated OFF broadcasts do
                 // not stack dialogs.
                 if (sweetDialogBT == null || !sweetDialogBT.isShowing()) {
-                    sweetDialogBT = SweetDialog.onDialogInit(NSActivity.this, NSActivity.this, 4, getString(R.string.alert), getString(R.string.turnonBluetooth), getString(R.string.enable), null, 104);
+                    sweetDialogBT = SweetDialog.onDialogInit(NSActivity.this, NSActivity.this, SweetAlertDialog.CUSTOM_IMAGE_TYPE, getString(R.string.alert), getString(R.string.turnonBluetooth), getString(R.string.enable), null, Protocol.BT_OFF);
                     SweetDialog.onDialogShow(sweetDialogBT);
                 }
             }
@@ -221,7 +222,7 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
             @Override
             public void run() {
                 if (sweetDialogLocation == null || !sweetDialogLocation.isShowing()) {
-                    sweetDialogLocation = SweetDialog.onDialogInit(NSActivity.this, NSActivity.this, 4, getString(R.string.gps_permission), getString(R.string.gps), getString(R.string.enable), null, 106);
+                    sweetDialogLocation = SweetDialog.onDialogInit(NSActivity.this, NSActivity.this, SweetAlertDialog.CUSTOM_IMAGE_TYPE, getString(R.string.gps_permission), getString(R.string.gps), getString(R.string.enable), null, Protocol.LOCATION_OFF);
                     SweetDialog.onDialogShow(sweetDialogLocation);
                 }
             }
@@ -314,23 +315,22 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
     @Override
     public void onDialogConfirmClick(SweetAlertDialog dialog, int purpose) {
         dialog.dismissWithAnimation();
-        // These purpose codes must match the ones given to onDialogInit: 104 is Bluetooth, 106 is
-        // location and 110 is the connection result. Progress dialogs pass 0 and have no case.
+        // These purpose codes must match the ones given to onDialogInit. Progress dialogs pass 0
+        // and have no case.
         switch (purpose) {
-            case 104:
+            case Protocol.BT_OFF:
                 TextFile.addData(TAG + " onDialogConfirmClick BT_OFF: ");
                 BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
                 // After enabling, the STATE_ON broadcast leads to onBluetoothOn, which dismisses
                 // the dialog and restarts scanning.
-                mBluetoothAdapter.enable();
+                bluetoothManager.getAdapter().enable();
                 break;
-            case 106:
+            case Protocol.LOCATION_OFF:
                 TextFile.addData(TAG + " onDialogConfirmClick LOCATION_OFF: ");
-                // Request code 103 is matched in onActivityResult.
-                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 103);
+                // The request code is matched in onActivityResult.
+                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Protocol.LOCATION_INTENT);
                 break;
-            case 110:
+            case Protocol.NS_STATUS_CLICK:
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -348,7 +348,7 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 103) {
+        if (requestCode == Protocol.LOCATION_INTENT) {
             // Location is rechecked 500 ms after returning from settings. If it is still off, the
             // dialog is shown again.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -383,7 +383,7 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
         stopRunningProcess();
         onShowProgress(getString(R.string.please), getString(R.string.trying_to_connect, scanDeviceModel.getAddress()));
         if (nsService != null)
-            nsService.initConnection((scanDeviceModel.getName().equals("BSTRG") || scanDeviceModel.getName().equals("BSTR4")) ? 3 : 2, mDevice);
+            nsService.initConnection((scanDeviceModel.getName().equals(Protocol.BSTRG) || scanDeviceModel.getName().equals(Protocol.BSTR4)) ? Protocol.STORAGE : Protocol.NORMAL, mDevice);
         // This flag tells a later stopRunningProcess to disconnect and hide the progress dialog.
         // It is set even when nsService is still null.
         isConnectionInit = true;
@@ -399,14 +399,14 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
     }
 
     @Override
-    public void onDisconnected(boolean isWriteSuccess, int status, String mMacAddress) {
+    public void onDisconnected(boolean isWriteSuccess, int status, String macAddress) {
         Log.e(TAG, "onDisconnected: ");
         TextFile.addData(TAG + " onDisconnected: ");
         // The flag is cleared so a later stopRunningProcess does not ask for another
         // disconnection.
         isConnectionInit = false;
         onHideProgress();
-        statusDialog(isWriteSuccess, mMacAddress);
+        statusDialog(isWriteSuccess, macAddress);
     }
 
     private void onShowProgress(String title, String content) {
@@ -416,7 +416,7 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
             @Override
             public void run() {
                 if (sweetAlertDialog == null || !sweetAlertDialog.isShowing()) {
-                    sweetAlertDialog = SweetDialog.onDialogInit(NSActivity.this, NSActivity.this, 5, title, content, null, null, 0);
+                    sweetAlertDialog = SweetDialog.onDialogInit(NSActivity.this, NSActivity.this, SweetAlertDialog.PROGRESS_TYPE, title, content, null, null, 0);
                     SweetDialog.onDialogShow(sweetAlertDialog);
                 }
             }
@@ -452,13 +452,13 @@ public class NSActivity extends AppCompatActivity implements NSScannerView, Swee
         });
     }
 
-    private void statusDialog(boolean isWriteSuccess, String mMacAddress) {
+    private void statusDialog(boolean isWriteSuccess, String macAddress) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // Type 2 marks success and 3 marks failure. Purpose 110 makes the confirm button
-                // restart scanning.
-                sweetAlertDialogSuccess = SweetDialog.onDialogInit(NSActivity.this, NSActivity.this, isWriteSuccess ? 2 : 3, isWriteSuccess ? getString(R.string.success) : getString(R.string.fail), mMacAddress, getString(R.string.scan), null, 110);
+                // The success type marks success and the warning type failure. NS_STATUS_CLICK
+                // makes the confirm button restart scanning.
+                sweetAlertDialogSuccess = SweetDialog.onDialogInit(NSActivity.this, NSActivity.this, isWriteSuccess ? SweetAlertDialog.SUCCESS_TYPE : SweetAlertDialog.WARNING_TYPE, isWriteSuccess ? getString(R.string.success) : getString(R.string.fail), macAddress, getString(R.string.scan), null, Protocol.NS_STATUS_CLICK);
                 SweetDialog.onDialogShow(sweetAlertDialogSuccess);
             }
         });

@@ -1,6 +1,5 @@
 package com.teldavel.meshbdfu.NSConnection;
 
-import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -63,13 +62,11 @@ public class NSService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Utils.checkIfVersionIsOreoOrAbove()) {
-            Notification nb = mNotificationUtils.getAndroidChannelNotification();
-            // The foreground notification uses id 100 on both branches. START_NOT_STICKY keeps the
-            // system from recreating the service after it is killed.
-            startForeground(100, nb);
+            // The foreground notification uses NOTIFICATION_ID on both branches. START_NOT_STICKY
+            // keeps the system from recreating the service after it is killed.
+            startForeground(Protocol.NOTIFICATION_ID, mNotificationUtils.getAndroidChannelNotification());
         } else {
-            Notification notification = mNotificationUtils.onForegroundNotification();
-            startForeground(100, notification);
+            startForeground(Protocol.NOTIFICATION_ID, mNotificationUtils.onForegroundNotification());
         }
         return START_NOT_STICKY;
     }
@@ -124,8 +121,8 @@ public class NSService extends Service {
             switch (newState) {
                 case BluetoothProfile.STATE_DISCONNECTED:
                     TextFile.addData(TAG + " onConnectionStateChange: STATE_DISCONNECTED " + gatt.getDevice().getAddress() + ", " + String.valueOf(status));
-                    // Retry a limited number of times on transient connection errors (133 / 62)
-                    if ((status == 133 || status == 62) && retryCount < 2) {
+                    // Retry a limited number of times on transient connection errors
+                    if ((status == Protocol.GATT_ERROR || status == Protocol.GATT_CONN_FAIL_ESTABLISH) && retryCount < 2) {
 
                         Log.e(TAG, "onConnectionStateChange: Reattempt " + gatt.getDevice().getAddress() + ", " + String.valueOf(status));
                         TextFile.addData(TAG + " onConnectionStateChange: Reattempt " + gatt.getDevice().getAddress() + ", " + String.valueOf(status));
@@ -180,13 +177,13 @@ public class NSService extends Service {
                     return;
                 }
                 characteristic = mGattServiceCustom.getCharacteristic(Protocol.CUSTOM_CHARACTERISTICS_WRITE_UUID);
-                // type 2 puts the device into storage DFU (3), anything else into normal DFU (2)
-                if (type == 2) {
+                // A node in normal mode is put into storage mode, any other into normal mode
+                if (type == Protocol.NORMAL) {
                     TextFile.addData(TAG + " onServicesDiscovered PUT_STORAGE:  " + gatt.getDevice().getAddress());
-                    characteristic.setValue(new byte[]{3});
+                    characteristic.setValue(new byte[]{Protocol.PUT_STORAGE});
                 } else {
                     TextFile.addData(TAG + " onServicesDiscovered PUT_NORMAL:  " + gatt.getDevice().getAddress());
-                    characteristic.setValue(new byte[]{2});
+                    characteristic.setValue(new byte[]{Protocol.PUT_NORMAL});
                 }
                 gatt.writeCharacteristic(characteristic);
             } else {
@@ -200,7 +197,7 @@ public class NSService extends Service {
             // string form.
             if (characteristic.getUuid().toString().equals(Protocol.CUSTOM_CHARACTERISTICS_WRITE_UUID.toString())) {
                 // Success is set only when the device accepted the write and the value reads back
-                // as 2 or 3. The link is then dropped deliberately, so the outcome travels in
+                // as a mode byte. The link is then dropped deliberately, so the outcome travels in
                 // onDisconnected, not here.
                 if (isWrite(characteristic)) {
                     isSuccess = status == BluetoothGatt.GATT_SUCCESS;
@@ -226,7 +223,7 @@ public class NSService extends Service {
 
             TextFile.addData(TAG + " isWrite: " + data[0]);
             int dfuValue = data[0];
-            return (dfuValue == 2 || dfuValue == 3);
+            return (dfuValue == Protocol.PUT_NORMAL || dfuValue == Protocol.PUT_STORAGE);
         }
         return false;
     }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.teldavel.meshbdfu.R;
+import com.teldavel.meshbdfu.common.constant.Protocol;
 import com.teldavel.meshbdfu.common.constant.TextFile;
 import com.teldavel.meshbdfu.common.constant.Utils;
 
@@ -58,10 +59,10 @@ public class NSScannerAdapter extends RecyclerView.Adapter<NSScannerAdapter.View
     private void parseBasedOnBit(ScanDeviceModel device, ScanResult scanResult) {
         // Only bit values 3 and 4 are handled. With any other value, every result is ignored.
         switch (Utils.getBitValue(context)) {
-            case 3:
+            case Protocol.BIT_3:
                 parseDevice3Bit(device, scanResult);
                 break;
-            case 4:
+            case Protocol.BIT_4:
                 parseDevice4Bit(device, scanResult);
                 break;
         }
@@ -74,8 +75,8 @@ public class NSScannerAdapter extends RecyclerView.Adapter<NSScannerAdapter.View
         // A result without a device name is skipped. An existing entry is updated only while its
         // name is still one of the accepted pair.
         if (scanResult.getScanRecord().getDeviceName() != null) {
-            if (scanResult.getScanRecord().getDeviceName().equals("MESHB") ||
-                    scanResult.getScanRecord().getDeviceName().equals("BSTRG")) {
+            if (scanResult.getScanRecord().getDeviceName().equals(Protocol.MESHB) ||
+                    scanResult.getScanRecord().getDeviceName().equals(Protocol.BSTRG)) {
                 if (device == null) {
                     mDevices.add(new ScanDeviceModel(scanResult));
                 } else {
@@ -91,8 +92,8 @@ public class NSScannerAdapter extends RecyclerView.Adapter<NSScannerAdapter.View
             return;
         }
         if (scanResult.getScanRecord().getDeviceName() != null) {
-            if (scanResult.getScanRecord().getDeviceName().equals("MES4B") ||
-                    scanResult.getScanRecord().getDeviceName().equals("BSTR4")) {
+            if (scanResult.getScanRecord().getDeviceName().equals(Protocol.MES4B) ||
+                    scanResult.getScanRecord().getDeviceName().equals(Protocol.BSTR4)) {
                 if (device == null) {
                     mDevices.add(new ScanDeviceModel(scanResult));
                 }  else {
@@ -142,11 +143,11 @@ public class NSScannerAdapter extends RecyclerView.Adapter<NSScannerAdapter.View
 
     private void displayColorBasedOnBit(ScanDeviceModel device, ViewHolder holder) {
         switch (Utils.getBitValue(context)){
-            case 3:
-                checkColorBasedOnDevice("MESHB", "BSTRG", holder, device);
+            case Protocol.BIT_3:
+                checkColorBasedOnDevice(Protocol.MESHB, Protocol.BSTRG, holder, device);
                 break;
-            case 4:
-                checkColorBasedOnDevice("MES4B", "BSTR4", holder, device);
+            case Protocol.BIT_4:
+                checkColorBasedOnDevice(Protocol.MES4B, Protocol.BSTR4, holder, device);
                 break;
         }
     }
@@ -156,12 +157,12 @@ public class NSScannerAdapter extends RecyclerView.Adapter<NSScannerAdapter.View
      * to the second gets the orange button with the normal label. For example, with bit value 3,
      * "MESHB" shows storage and "BSTRG" shows normal.
      */
-    private void checkColorBasedOnDevice(String bit3Storage, String bit3Normal, ViewHolder holder, ScanDeviceModel device) {
-        if (device.getName().equals(bit3Storage)) {
+    private void checkColorBasedOnDevice(String storageButtonName, String normalButtonName, ViewHolder holder, ScanDeviceModel device) {
+        if (device.getName().equals(storageButtonName)) {
             holder.btnConnect.setBackground(context.getDrawable(R.drawable.button_blue));
             holder.btnConnect.setText(context.getString(R.string.storage_));
         }
-        if (device.getName().equals(bit3Normal)) {
+        if (device.getName().equals(normalButtonName)) {
             holder.btnConnect.setBackground(context.getDrawable(R.drawable.button_orange));
             holder.btnConnect.setText(context.getString(R.string.normal_));
         }

@@ -22,7 +22,7 @@ public class Protocol {
     public static final int NS_STATUS_CLICK = 110;
     public static final int FILE_CLICK = 111;
     // Bluetooth connection state
-    public static final int GAT_CONN_FAIL_ESTABLISH = 62;
+    public static final int GATT_CONN_FAIL_ESTABLISH = 62;
     // ParentMac
     public static final byte[] ParentMac = new byte[]{(byte) 0xAA, (byte) 0xBB,
                                                       (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xF8};

@@ -14,18 +14,17 @@ import com.teldavel.meshbdfu.ui.SweetAlert.SweetAlertDialog;
  */
 public class SweetDialog {
     /**
-     * isActionType must be one of the types handled in onCheckDialogType. Any other type yields
+     * dialogType must be one of the types handled in onCheckDialogType. Any other type yields
      * null, and the next line then throws. A null text or button label leaves that part unset.
      * listener is needed only when a button label is given, and it is called on click.
      */
-    public static SweetAlertDialog onDialogInit(Context context, final onDialogClickListener listener, int isActionType, String tittleMsg, String contentMsg, String btnConfirm, String btnCancel, final int clickPurpose) {
-        SweetAlertDialog dialogInitialized = null;
-        dialogInitialized = onCheckDialogType(context, isActionType, clickPurpose);
+    public static SweetAlertDialog onDialogInit(Context context, final onDialogClickListener listener, int dialogType, String titleMsg, String contentMsg, String btnConfirm, String btnCancel, final int clickPurpose) {
+        SweetAlertDialog dialogInitialized = onCheckDialogType(context, dialogType, clickPurpose);
         // The dialog cannot be dismissed by back press or an outside touch, so the user has to
         // choose a button.
         dialogInitialized.setCancelable(false);
-        if (tittleMsg != null) {
-            dialogInitialized.setTitleText(tittleMsg);
+        if (titleMsg != null) {
+            dialogInitialized.setTitleText(titleMsg);
         }
         if (contentMsg != null) {
             dialogInitialized.setContentText(contentMsg);
@@ -51,23 +50,23 @@ public class SweetDialog {
         return dialogInitialized;
     }
 
-    private static SweetAlertDialog onCheckDialogType(Context context, int isActionType, int clickPurpose) {
+    private static SweetAlertDialog onCheckDialogType(Context context, int dialogType, int clickPurpose) {
         SweetAlertDialog dialogInitialized = null;
-        switch (isActionType) {
+        switch (dialogType) {
             case SweetAlertDialog.NORMAL_TYPE:
             case SweetAlertDialog.SUCCESS_TYPE:
             case SweetAlertDialog.ERROR_TYPE:
             case SweetAlertDialog.WARNING_TYPE:
-                dialogInitialized = new SweetAlertDialog(context, isActionType);
+                dialogInitialized = new SweetAlertDialog(context, dialogType);
                 break;
             case SweetAlertDialog.CUSTOM_IMAGE_TYPE:
-                dialogInitialized = new SweetAlertDialog(context, isActionType);
+                dialogInitialized = new SweetAlertDialog(context, dialogType);
                 int checkCustomImage = checkDialogPurpose(clickPurpose);
                 // Purposes with no mapped icon fall back to the info icon.
                 dialogInitialized.setCustomImage(checkCustomImage != -1 ? checkCustomImage : R.drawable.ic_info_black_48dp);
                 break;
             case SweetAlertDialog.PROGRESS_TYPE:
-                dialogInitialized = new SweetAlertDialog(context, isActionType);
+                dialogInitialized = new SweetAlertDialog(context, dialogType);
                 break;
         }
         return dialogInitialized;
