@@ -56,7 +56,7 @@ public class BluetoothConnection extends BluetoothGattCallback {
                 // The gatt is stored before posting so subscribers of the sticky event can use it
                 // at once.
                 bluetoothHandler.setGatt(gatt);
-                bluetoothHandler.setConnectionStatus(1101);    // gatt connected
+                bluetoothHandler.setConnectionStatus(Protocol.DEVICE_CONNECTED);
                 // EventBus keeps only the last sticky event per type. A late subscriber sees only
                 // the newest connection status, not the earlier ones.
                 EventBus.getDefault().postSticky(bluetoothHandler);
@@ -66,10 +66,10 @@ public class BluetoothConnection extends BluetoothGattCallback {
             // the log.
             case BluetoothGatt.STATE_DISCONNECTED:
                 TextFile.addData(TAG + " STATE_DISCONNECTED: " + gatt.getDevice().getAddress());
-                bluetoothHandler.setConnectionStatus(1102);    // gatt disconnected
+                bluetoothHandler.setConnectionStatus(Protocol.DEVICE_DISCONNECTED);
                 EventBus.getDefault().postSticky(bluetoothHandler);
                 // The gatt is closed after the event is posted. The gatt the handler already holds
-                // must not be used once 1102 is seen.
+                // must not be used once DEVICE_DISCONNECTED is seen.
                 gatt.close();
                 break;
         }
@@ -93,11 +93,11 @@ public class BluetoothConnection extends BluetoothGattCallback {
             bluetoothHandler.setCustomWriteCharacteristic(bluetoothHandler.getCustomGattService().getCharacteristic(Protocol.CUSTOM_CHARACTERISTICS_WRITE_UUID));
             bluetoothHandler.setCustomNotifyCharacteristic(bluetoothHandler.getCustomGattService().getCharacteristic(Protocol.CUSTOM_CHARACTERISTICS_NOTIFY_UUID));
             bluetoothHandler.setGatt(gatt);
-            bluetoothHandler.setConnectionStatus(1103);    // services discovered
+            bluetoothHandler.setConnectionStatus(Protocol.DEVICE_SERVICE_DISCOVERY);
             EventBus.getDefault().postSticky(bluetoothHandler);
         } else {
             // Disconnecting leads to onConnectionStateChange with STATE_DISCONNECTED, which posts
-            // 1102 and closes the gatt.
+            // DEVICE_DISCONNECTED and closes the gatt.
             gatt.disconnect();
         }
     }
@@ -126,11 +126,12 @@ public class BluetoothConnection extends BluetoothGattCallback {
      */
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        // The status is not checked here. Every descriptor write result is posted as 1104.
+        // The status is not checked here. Every descriptor write result is posted as
+        // DEVICE_DESCRIPTOR_WRITE.
         TextFile.addData(TAG + " onDescriptorWrite: " + gatt.getDevice().getAddress());
         bluetoothHandler.setGatt(gatt);
         bluetoothHandler.setBluetoothGattDescriptor(descriptor);
-        bluetoothHandler.setConnectionStatus(1104);    // descriptor written
+        bluetoothHandler.setConnectionStatus(Protocol.DEVICE_DESCRIPTOR_WRITE);
         EventBus.getDefault().postSticky(bluetoothHandler);
     }
 
@@ -145,8 +146,8 @@ public class BluetoothConnection extends BluetoothGattCallback {
      */
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // A write the device rejected drops the link, which posts 1102. Every accepted write is
-        // posted as 1105.
+        // A write the device rejected drops the link, which posts DEVICE_DISCONNECTED. Every
+        // accepted write is posted as DEVICE_CHARACTERISTIC_WRITE.
         Log.e(TAG, "onCharacteristicWrite: " + Utils.hexToString(characteristic.getValue()));
         TextFile.addData(TAG + " onCharacteristicWrite: " + gatt.getDevice().getAddress() + ", " + gatt.getDevice().getName());
         TextFile.addData(TAG + " onCharacteristicWrite: " + Utils.hexToString(characteristic.getValue()));
@@ -155,7 +156,7 @@ public class BluetoothConnection extends BluetoothGattCallback {
             return;
         }
         bluetoothHandler.setGatt(gatt);
-        bluetoothHandler.setConnectionStatus(1105);    // characteristic written
+        bluetoothHandler.setConnectionStatus(Protocol.DEVICE_CHARACTERISTIC_WRITE);
         EventBus.getDefault().postSticky(bluetoothHandler);
     }
 
@@ -173,7 +174,7 @@ public class BluetoothConnection extends BluetoothGattCallback {
         TextFile.addData(TAG + " onCharacteristicChanged: " + gatt.getDevice().getAddress());
         TextFile.addData(TAG + " onCharacteristicChanged: " + Utils.hexToString(characteristic.getValue()));
         bluetoothHandler.setGatt(gatt);
-        bluetoothHandler.setConnectionStatus(1106);    // characteristic changed
+        bluetoothHandler.setConnectionStatus(Protocol.DEVICE_CHARACTERISTIC_CHANGED_NOTIFY);
         EventBus.getDefault().postSticky(bluetoothHandler);
     }
 }

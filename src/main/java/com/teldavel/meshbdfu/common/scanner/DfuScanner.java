@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.util.Log;
 
+import com.teldavel.meshbdfu.common.constant.Protocol;
 import com.teldavel.meshbdfu.common.constant.TextFile;
 import com.teldavel.meshbdfu.common.constant.Utils;
 import com.teldavel.meshbdfu.common.event.DfuEvents;
@@ -116,11 +117,11 @@ public class DfuScanner {
                 return;
             }
             Log.e(TAG, "onScanResult: " + isDfuFound);
-            Log.e(TAG, "onScanResult: " + result.getDevice().getName().startsWith("DFU_BC:"));
+            Log.e(TAG, "onScanResult: " + result.getDevice().getName().startsWith(Protocol.DFU_BC));
             Log.e(TAG, "onScanResult: " + result.getDevice().getName());
-            if ((result.getDevice().getName().startsWith("DFU_BC:"))) {
+            if ((result.getDevice().getName().startsWith(Protocol.DFU_BC))) {
                 // Results can still arrive before stopScan takes effect. This guard makes sure
-                // only one 1000 event is posted per scan.
+                // only one DFU_DEVICE_FOUND event is posted per scan.
                 if (!isDfuFound) {
                     Log.e(TAG, "onScanResult: ");
                     TextFile.addData(TAG + " onScanResult: " + result.getDevice().getAddress());
@@ -129,7 +130,7 @@ public class DfuScanner {
                     // scan will not also report a timeout.
                     onStopDfuScanning();
                     stopDfuScanningTimer();
-                    dfuEvents.setEventType(1000);    // dfu device found
+                    dfuEvents.setEventType(Protocol.DFU_DEVICE_FOUND);
                     EventBus.getDefault().postSticky(dfuEvents);
                 }
             }
@@ -154,8 +155,7 @@ public class DfuScanner {
     private BluetoothAdapter getBluetoothAdapter() {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(
                 Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        return bluetoothAdapter;
+        return bluetoothManager.getAdapter();
     }
 
     private void startDfuScanningTimer() {
@@ -185,11 +185,12 @@ public class DfuScanner {
         @Override
         public void run() {
             TextFile.addData(TAG + " DfuScanningTimer run: ");
-            // This runs on the Timer thread, so the stop and the 1001 post happen there.
+            // This runs on the Timer thread, so the stop and the DFU_DEVICE_FOUND_ERROR post
+            // happen there.
             // Cancelling the Timer from inside its own task is allowed.
             stopDfuScanningTimer();
             onStopDfuScanning();
-            dfuEvents.setEventType(1001);
+            dfuEvents.setEventType(Protocol.DFU_DEVICE_FOUND_ERROR);
             EventBus.getDefault().postSticky(dfuEvents);
         }
     }

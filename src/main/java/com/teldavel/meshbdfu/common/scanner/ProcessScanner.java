@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.util.Log;
 
+import com.teldavel.meshbdfu.common.constant.Protocol;
 import com.teldavel.meshbdfu.common.constant.TextFile;
 import com.teldavel.meshbdfu.common.constant.Utils;
 import com.teldavel.meshbdfu.common.event.ProcessEvents;
@@ -47,7 +48,7 @@ public class ProcessScanner {
      * This counts devices reported since the last start. The retry timer restarts scanning only
      * while it is 0.
      */
-    private int i = 0;
+    private int foundCount = 0;
 
     public ProcessScanner(Context context, ProcessEvents events, Statistics statistics, ProcessSection section) {
         TextFile.addData(TAG + " ProcessScanner: ");
@@ -83,7 +84,7 @@ public class ProcessScanner {
                         .startScan(scanFilters,
                                 scanSettings,
                                 scanCallback);
-                i = 0;
+                foundCount = 0;
                 startScanTimer();
             }
         }
@@ -124,16 +125,15 @@ public class ProcessScanner {
                 return;
             }
             Log.e(TAG, "onScanResult: " + result.getRssi() + ", " + result.getDevice().getName());
-            // Device type 1 goes to checkDfuDevice, 2 to checkNormalDevice, and 3 to
-            // checkStorageDevice. Any other type ignores every result.
+            // Any other device type ignores every result.
             switch (events.getDeviceType()) {
-                case 1:
+                case Protocol.DFU:
                     checkDfuDevice(result);
                     break;
-                case 2:
+                case Protocol.NORMAL:
                     checkNormalDevice(result);
                     break;
-                case 3:
+                case Protocol.STORAGE:
                     checkStorageDevice(result);
                     break;
             }
@@ -153,19 +153,18 @@ public class ProcessScanner {
 
     private void checkDfuDevice(ScanResult result) {
         // This line only logs. The decision is made in checkBitValueForScanning.
-        Log.e(TAG, "checkDfuDevice: " + (result.getDevice().getName().equals("MESHB") || result.getDevice().getName().equals("BSTRG")) + "," + section.isCheckMode() + "," + isFound +","+checkPast(result.getDevice().getAddress()));
+        Log.e(TAG, "checkDfuDevice: " + (result.getDevice().getName().equals(Protocol.MESHB) || result.getDevice().getName().equals(Protocol.BSTRG)) + "," + section.isCheckMode() + "," + isFound +","+checkPast(result.getDevice().getAddress()));
         checkBitValueForScanning(result);
     }
 
     private void checkBitValueForScanning(ScanResult result) {
-        // Bit value 3 selects "MESHB"/"BSTRG" and 4 selects "MES4B"/"BSTR4". Any other value
-        // matches nothing, so the scan runs until the timer restarts it.
+        // Any other bit value matches nothing, so the scan runs until the timer restarts it.
         switch (Utils.getBitValue(context)) {
-            case 3:
-                decideToScanStorageOrNormal(result, "MESHB", "BSTRG");
+            case Protocol.BIT_3:
+                decideToScanStorageOrNormal(result, Protocol.MESHB, Protocol.BSTRG);
                 break;
-            case 4:
-                decideToScanStorageOrNormal(result, "MES4B", "BSTR4");
+            case Protocol.BIT_4:
+                decideToScanStorageOrNormal(result, Protocol.MES4B, Protocol.BSTR4);
                 break;
             default:
                 break;
@@ -206,17 +205,17 @@ public class ProcessScanner {
 
 
     private void checkNormalDevice(ScanResult result) {
-        // Any bit value other than 3 selects "BSTR4". No statistics check is made here, so one
+        // Any bit value other than BIT_3 selects BSTR4. No statistics check is made here, so one
         // device can be reported again in later scans.
-        if (Utils.getBitValue(context) == 3) {
-            if (result.getDevice().getName().equals("BSTRG")) {
+        if (Utils.getBitValue(context) == Protocol.BIT_3) {
+            if (result.getDevice().getName().equals(Protocol.BSTRG)) {
                 if (!isFound&&result.getRssi()>Utils.getRssiValue(context)) {
                     Log.e(TAG, "checkNormalDevice: " + result.getRssi()+", "+result.getDevice().getAddress());
                     sendDeviceFoundEvent(result.getDevice(), result, null);
                 }
             }
         } else {
-            if (result.getDevice().getName().equals("BSTR4")) {
+            if (result.getDevice().getName().equals(Protocol.BSTR4)) {
                 if (!isFound&&result.getRssi()>Utils.getRssiValue(context)) {
                     Log.e(TAG, "checkNormalDevice: " + result.getRssi()+", "+result.getDevice().getAddress());
                     sendDeviceFoundEvent(result.getDevice(), result, null);
@@ -226,15 +225,15 @@ public class ProcessScanner {
     }
 
     private void checkStorageDevice(ScanResult result) {
-        if (Utils.getBitValue(context) == 3) {
-            if (result.getDevice().getName().equals("MESHB")) {
+        if (Utils.getBitValue(context) == Protocol.BIT_3) {
+            if (result.getDevice().getName().equals(Protocol.MESHB)) {
                 if (!isFound&&result.getRssi()>Utils.getRssiValue(context)) {
                     Log.e(TAG, "checkStorageDevice: " + result.getRssi()+", "+result.getDevice().getAddress());
                     sendDeviceFoundEvent(result.getDevice(), result, null);
                 }
             }
         } else {
-            if (result.getDevice().getName().equals("MES4B")) {
+            if (result.getDevice().getName().equals(Protocol.MES4B)) {
                 if (!isFound&&result.getRssi()>Utils.getRssiValue(context)) {
                     Log.e(TAG, "checkStorageDevice: " + result.getRssi()+", "+result.getDevice().getAddress());
                     sendDeviceFoundEvent(result.getDevice(), result, null);
@@ -246,7 +245,7 @@ public class ProcessScanner {
     private void sendDeviceFoundEvent(BluetoothDevice device, ScanResult result, byte[] bytes) {
         TextFile.addData(TAG + " onScanResult: " + device.getName() + "\n" + device.getAddress()+"\n"+result.getRssi());
         // Raising the count keeps a pending ScanningIssue run from restarting the scan.
-        i++;
+        foundCount++;
         // isFound is set before stopping so results still being delivered fail the isFound checks
         // and are dropped.
         isFound = true;
@@ -280,24 +279,21 @@ public class ProcessScanner {
     private BluetoothAdapter getBluetoothAdapter() {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(
                 Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        return bluetoothAdapter;
+        return bluetoothManager.getAdapter();
     }
 
     // for dfu devices, checks whether the address is already in the device statistics
     private boolean checkPast(String address) {
-        boolean check = false;
         // Only DFU processes consult the statistics. Other device types never count as already
         // seen.
-        if (events.getDeviceType() != 1) {
+        if (events.getDeviceType() != Protocol.DFU) {
             return false;
         }
         JSONArray deviceStatistics = statistics.getDeviceStatistics();
         for (int i = 0; i < deviceStatistics.length(); i++) {
             try {
                 JSONObject jsonObject = deviceStatistics.getJSONObject(i);
-                String s = jsonObject.optString(Statistics.ADDRESS);
-                if (s.equals(address)) {
+                if (jsonObject.optString(Statistics.ADDRESS).equals(address)) {
                     return true;
                 }
             } catch (JSONException e) {
@@ -305,7 +301,7 @@ public class ProcessScanner {
                 return false;
             }
         }
-        return check;
+        return false;
     }
 
     private void startScanTimer() {
@@ -333,10 +329,10 @@ public class ProcessScanner {
         public void run() {
             stopScanTimer();
             TextFile.addData(TAG + " ScanningIssue run: ");
-            Log.e(TAG, "run: " + i);
+            Log.e(TAG, "run: " + foundCount);
             // The scan is restarted only if nothing was reported. It is stopped first because
             // onStartProcessScanning does nothing while mScanning is true.
-            if (i <= 0) {
+            if (foundCount <= 0) {
                 onStopProcessScanning();
                 onStartProcessScanning();
             }
