@@ -1,6 +1,5 @@
 package com.teldavel.meshbdfu.ui.Activity;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import com.teldavel.meshbdfu.R;
 import com.teldavel.meshbdfu.common.constant.CsvFile;
+import com.teldavel.meshbdfu.common.constant.Protocol;
 import com.teldavel.meshbdfu.common.constant.SweetDialog;
 import com.teldavel.meshbdfu.common.constant.TextFile;
 import com.teldavel.meshbdfu.common.constant.Utils;
@@ -52,7 +52,7 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
     private SweetAlertDialog sweetAlertDialog, sweetAlertDialogProcess, sweetAlertDialogLocation;
     private DialogEvents dialogEvents;
     private Button btnAttempted, btnPassed, btnIgnored;
-    private int aAttempted = 0, bPassed = 0, dIgnored = 0;
+    private int attemptedCount = 0, passedCount = 0, ignoredCount = 0;
     private LinearLayout linearLayout;
     private boolean isCheckForceDown, isCheckMode;
     private ProcessSection section;
@@ -79,33 +79,32 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
 
 
         // A missing extra reads as 0. That passes this check but matches no case, so the section
-        // keeps its default type. Only -1 skips the switch entirely. Types: 1 is DFU, 2 is NORMAL,
-        // 3 is STORAGE.
-        if (getIntent() != null && getIntent().getIntExtra("PROCESS_TYPE", 0) != -1) {
-            switch (getIntent().getIntExtra("PROCESS_TYPE", 0)) {
-                case 1:
-                    section.setProcessType(1);
+        // keeps its default type. Only -1 skips the switch entirely.
+        if (getIntent() != null && getIntent().getIntExtra(Protocol.PROCESS_TYPE, 0) != -1) {
+            switch (getIntent().getIntExtra(Protocol.PROCESS_TYPE, 0)) {
+                case Protocol.DFU:
+                    section.setProcessType(Protocol.DFU);
                     // uriFileName is set only when the extra is present; otherwise it stays null.
-                    if (getIntent().getParcelableExtra("URI_NAME") != null)
-                        uriFileName = getIntent().getParcelableExtra("URI_NAME");
-                    strVersionName = getIntent().getStringExtra("VERSION");
-                    isCheckForceDown = getIntent().getBooleanExtra("CHECK_FORCE", false);
-                    isCheckMode = getIntent().getBooleanExtra("CHECK_MODE", false);
+                    if (getIntent().getParcelableExtra(Protocol.URI_NAME) != null)
+                        uriFileName = getIntent().getParcelableExtra(Protocol.URI_NAME);
+                    strVersionName = getIntent().getStringExtra(Protocol.VERSION);
+                    isCheckForceDown = getIntent().getBooleanExtra(Protocol.CHECK_FORCE, false);
+                    isCheckMode = getIntent().getBooleanExtra(Protocol.CHECK_MODE, false);
                     section.setStrVersion(strVersionName);
                     section.setUriFileName(uriFileName);
                     section.setCheckForceDown(isCheckForceDown);
                     section.setCheckMode(isCheckMode);
                     tvType.setText(getString(R.string.dfu));
                     break;
-                case 2:
+                case Protocol.NORMAL:
                     Log.e(TAG, "onCreate NORMAL: ");
                     tvType.setText(getString(R.string.normal));
-                    section.setProcessType(2);
+                    section.setProcessType(Protocol.NORMAL);
                     break;
-                case 3:
+                case Protocol.STORAGE:
                     Log.e(TAG, "onCreate STORAGE: ");
                     tvType.setText(getString(R.string.storage));
-                    section.setProcessType(3);
+                    section.setProcessType(Protocol.STORAGE);
                     break;
             }
         }
@@ -114,20 +113,20 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
     }
 
     /**
-     * Writes the chosen settings to the text log. A type outside 1–3 writes nothing.
+     * Writes the chosen settings to the text log. An unknown type writes nothing.
      */
     private void storeFile(int processType) {
         switch (processType) {
-            case 1:
+            case Protocol.DFU:
                 TextFile.addData("uriFileName: " + uriFileName +  "\nstrVersionName: " +  strVersionName +
                         "\ncheckForceDown: " +  isCheckForceDown +
                         "\ncheckMode: " +  isCheckMode + "\n");
                 TextFile.addData("Process Type: DFU");
                 break;
-            case 2:
+            case Protocol.NORMAL:
                 TextFile.addData("Process Type: NORMAL");
                 break;
-            case 3:
+            case Protocol.STORAGE:
                 TextFile.addData("Process Type: STORAGE");
                 break;
         }
@@ -144,19 +143,19 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
 
 
     /**
-     * Dialog codes: 1 opens a new progress dialog, 2 updates it, 3 dismisses it, and 5 dismisses
-     * it and shows the results. The event is kept because onDialogCancelClick reads
-     * it later. Code 4 is posted back by this class, arrives here too and matches no case.
+     * Dialog codes: SHOW opens a new progress dialog, UPDATE updates it, DISMISS dismisses it, and
+     * STOP dismisses it and shows the results. The event is kept because onDialogCancelClick reads
+     * it later. CLICK is posted back by this class, arrives here too and matches no case.
      */
     @Subscribe
     public void onDialogEvent(DialogEvents dialogEvents) {
         this.dialogEvents = dialogEvents;
         switch (dialogEvents.getDialogEvent()) {
-            case 3:
+            case Protocol.DISMISS:
                 Log.e(TAG, "onDialogEvent DISMISS: ");
                 SweetDialog.onDialogDismiss(sweetAlertDialogProcess);
                 break;
-            case 1:
+            case Protocol.SHOW:
                 // Closes the old dialog before its reference is overwritten; otherwise it could no
                 // longer be dismissed.
                 if (sweetAlertDialogProcess != null) {
@@ -164,11 +163,11 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
                 }
                 onShowProcessDialog(dialogEvents.getTitle(), dialogEvents.getContent());
                 break;
-            case 2:
+            case Protocol.UPDATE:
                 SweetDialog.onDialogUpdate(sweetAlertDialogProcess, dialogEvents.getTitle(),
                         dialogEvents.getContent());
                 break;
-            case 5:
+            case Protocol.STOP:
                 TextFile.addData(TAG + " onDialogEvent STOP: ");
                 SweetDialog.onDialogDismiss(sweetAlertDialogProcess);
                 onDisplayUI(dialogEvents.getData());
@@ -179,41 +178,41 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
 
 
     /**
-     * Every event counts as attempted. Type 1 also counts as passed and type 2 as ignored. Any
+     * Every event counts as attempted. PASSED also counts as passed and IGNORED as ignored. Any
      * other type is counted only as attempted. The counters change on the posting thread, while
      * the button text is set on the main looper. Each runnable reads the field when it runs, so it
      * shows the latest count.
      */
     @Subscribe
     public void onStatisticsEvent(StatisticsEvent statisticsEvent) {
-        aAttempted = aAttempted + 1;
+        attemptedCount = attemptedCount + 1;
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                TextFile.addData(TAG + " onStatisticsEvent aAttempted: " + aAttempted);
-                btnAttempted.setText("" + aAttempted);
+                TextFile.addData(TAG + " onStatisticsEvent attemptedCount: " + attemptedCount);
+                btnAttempted.setText("" + attemptedCount);
             }
         });
 
         switch (statisticsEvent.getEventType()) {
-            case 1:
-                bPassed = bPassed + 1;
+            case Protocol.PASSED:
+                passedCount = passedCount + 1;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        TextFile.addData(TAG + " onStatisticsEvent bPassed: " + bPassed);
-                        btnPassed.setText("" + bPassed);
+                        TextFile.addData(TAG + " onStatisticsEvent passedCount: " + passedCount);
+                        btnPassed.setText("" + passedCount);
                     }
                 });
                 break;
-            case 2:
-                dIgnored = dIgnored + 1;
+            case Protocol.IGNORED:
+                ignoredCount = ignoredCount + 1;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        TextFile.addData(TAG + " onStatisticsEvent dIgnored: " + dIgnored);
-                        btnIgnored.setText("" + dIgnored);
+                        TextFile.addData(TAG + " onStatisticsEvent ignoredCount: " + ignoredCount);
+                        btnIgnored.setText("" + ignoredCount);
                     }
                 });
                 break;
@@ -221,16 +220,16 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
     }
 
     /**
-     * The Stop button reports purpose 109, which onDialogCancelClick handles. This dialog is only
-     * opened from code 1 in onDialogEvent, after dialogEvents has been assigned.
+     * The Stop button reports MAIN_PROCESS, which onDialogCancelClick handles. This dialog is only
+     * opened from SHOW in onDialogEvent, after dialogEvents has been assigned.
      */
     public void onShowProcessDialog(final String title, final String content) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 sweetAlertDialogProcess = SweetDialog.onDialogInit(ProcessActivity.this,
-                        ProcessActivity.this, 5, title, content,
-                        null, getString(R.string.stop), 109);
+                        ProcessActivity.this, SweetAlertDialog.PROGRESS_TYPE, title, content,
+                        null, getString(R.string.stop), Protocol.MAIN_PROCESS);
                 SweetDialog.onDialogShow(sweetAlertDialogProcess);
             }
         });
@@ -243,54 +242,52 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
     public void onStartService(Context context) {
         TextFile.addData(TAG + " onStartService: ");
         if (!Utils.isMyServiceRunning(ProcessService.class, context)) {
-            Intent mBTLE_Service_Intent = new Intent(context,
+            Intent serviceIntent = new Intent(context,
                     ProcessService.class);
             if (Utils.checkIfVersionIsOreoOrAbove()) {
-                startForegroundService(mBTLE_Service_Intent);
+                startForegroundService(serviceIntent);
             } else {
-                startService(mBTLE_Service_Intent);
+                startService(serviceIntent);
             }
         }
     }
 
     /**
-     * The dialog is dismissed for every purpose, including 111, which has no further handling
-     * here. Purpose 104 turns on Bluetooth. Purpose 106 opens location settings with request code
-     * 103, which onActivityResult handles.
+     * The dialog is dismissed for every purpose, including FILE_CLICK, which has no further
+     * handling here. BT_OFF turns on Bluetooth. LOCATION_OFF opens location settings with request
+     * code LOCATION_INTENT, which onActivityResult handles.
      */
     @Override
     public void onDialogConfirmClick(SweetAlertDialog sweetAlertDialog, int purpose) {
         sweetAlertDialog.dismissWithAnimation();
         switch (purpose) {
-            case 104:
+            case Protocol.BT_OFF:
                 TextFile.addData(TAG + " onDialogConfirmClick BT_OFF: ");
                 BluetoothManager bluetoothManager =
                         (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-                BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
                 // enable() only requests the change and returns before the adapter is actually on.
-                mBluetoothAdapter.enable();
+                bluetoothManager.getAdapter().enable();
                 break;
 
-            case 106:
+            case Protocol.LOCATION_OFF:
                 TextFile.addData(TAG + " onDialogConfirmClick LOCATION_OFF: ");
-                Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivityForResult(myIntent, 103);
+                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Protocol.LOCATION_INTENT);
                 break;
         }
     }
 
     /**
-     * Marks the last received DialogEvents object as cancelled, sets its code to 4 and posts it
+     * Marks the last received DialogEvents object as cancelled, sets its code to CLICK and posts it
      * sticky for the service. That object is the same instance this class holds, so the stored
      * copy changes too.
      */
     @Override
     public void onDialogCancelClick(SweetAlertDialog sweetAlertDialog, int purpose) {
         switch (purpose) {
-            case 109:
+            case Protocol.MAIN_PROCESS:
                 TextFile.addData(TAG + " onDialogCancelClick MAIN_PROCESS: ");
                 dialogEvents.setCheckCancel(true);
-                dialogEvents.setDialogEvent(4);
+                dialogEvents.setDialogEvent(Protocol.CLICK);
                 EventBus.getDefault().postSticky(dialogEvents);
                 break;
         }
@@ -300,7 +297,7 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After returning from location settings, location is checked 500 ms later. If it is still
         // off, the dialog is shown again, so the user is prompted until it is enabled.
-        if (requestCode == 103) {
+        if (requestCode == Protocol.LOCATION_INTENT) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -336,8 +333,7 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
         switch (view.getId()) {
             case R.id.btnStart:
                 TextFile.addData(TAG + " onClick: ");
-                Intent i = new Intent(ProcessActivity.this, MainActivity.class);
-                startActivity(i);
+                startActivity(new Intent(ProcessActivity.this, MainActivity.class));
                 finish();
                 break;
         }
@@ -376,20 +372,20 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
     @Subscribe
     public void onGeneralEvent(GeneralEvent generalEvent) {
         switch (generalEvent.getGeneralEventType()) {
-            case 105:
+            case Protocol.BT_ON:
                 Log.e(TAG, "onGeneralEvent BT_ON: ");
                 break;
 
-            case 107:
+            case Protocol.LOCATION_ON:
                 Log.e(TAG, "onGeneralEvent LOCATION_ON: ");
                 break;
 
-            case 106:
+            case Protocol.LOCATION_OFF:
                 onDisplayUI(generalEvent.getData());
                 onDisplayLocationDialog();
                 break;
 
-            case 104:
+            case Protocol.BT_OFF:
                 onDisplayUI(generalEvent.getData());
                 showBluetoothDialog();
                 break;
@@ -402,8 +398,8 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
             public void run() {
                 sweetAlertDialog = SweetDialog.onDialogInit(ProcessActivity.this,
                         ProcessActivity.this,
-                        4, getString(R.string.alert),
-                        getString(R.string.turnonBluetooth), getString(R.string.enable), null, 104);
+                        SweetAlertDialog.CUSTOM_IMAGE_TYPE, getString(R.string.alert),
+                        getString(R.string.turnonBluetooth), getString(R.string.enable), null, Protocol.BT_OFF);
                 SweetDialog.onDialogShow(sweetAlertDialog);
             }
         });
@@ -415,8 +411,8 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
             public void run() {
                 sweetAlertDialogLocation = SweetDialog.onDialogInit(ProcessActivity.this,
                         ProcessActivity.this,
-                        4, getString(R.string.gps_permission),
-                        getString(R.string.gps), getString(R.string.enable), null, 106);
+                        SweetAlertDialog.CUSTOM_IMAGE_TYPE, getString(R.string.gps_permission),
+                        getString(R.string.gps), getString(R.string.enable), null, Protocol.LOCATION_OFF);
                 SweetDialog.onDialogShow(sweetAlertDialogLocation);
 
             }
@@ -426,18 +422,18 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
     /**
      * Creates a CSV named by process type, then writes one row per device. Row layout: address,
      * status, reason, "00." + device version, update version. Example: device version "1.2" and
-     * update "1.3" give "…, 00.1.2, 1.3". A stored "N/A" becomes "00.N/A". A status outside 1–3
+     * update "1.3" give "…, 00.1.2, 1.3". A stored "N/A" becomes "00.N/A". An unknown status
      * writes "null" for both status and reason.
      */
     private void storeInCsv(JSONArray data) {
         switch (section.getProcessType()) {
-            case 1:
+            case Protocol.DFU:
                 CsvFile.createStatisticsDatafile("DFU");
                 break;
-            case 2:
+            case Protocol.NORMAL:
                 CsvFile.createStatisticsDatafile("NORMAL");
                 break;
-            case 3:
+            case Protocol.STORAGE:
                 CsvFile.createStatisticsDatafile("STORAGE");
                 break;
         }
@@ -454,15 +450,15 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
                 Log.e(TAG, "storeInCsv: " + deviceVersion + ", " + userVersion);
                 String dStatus = null, reason = null;
                 switch (status) {
-                    case 1:
+                    case Protocol.VERSION_ERROR:
                         dStatus = getString(R.string.ignored);
                         reason = getString(R.string.device_already_updated);
                         break;
-                    case 2:
+                    case Protocol.VERSION_SAME:
                         dStatus = getString(R.string.ignored);
                         reason = getString(R.string.firmware_same);
                         break;
-                    case 3:
+                    case Protocol.SUCCESS:
                         dStatus = getString(R.string.passed);
                         reason = "-";
                         break;
@@ -488,10 +484,10 @@ public class ProcessActivity extends AppCompatActivity implements SweetDialog.on
             public void run() {
                 sweetAlertDialog = SweetDialog.onDialogInit(ProcessActivity.this,
                         ProcessActivity.this,
-                        2, getString(R.string.success),
+                        SweetAlertDialog.SUCCESS_TYPE, getString(R.string.success),
                         getString(R.string.export, name),
                         getString(R.string.ok), null,
-                        111);
+                        Protocol.FILE_CLICK);
                 SweetDialog.onDialogShow(sweetAlertDialog);
             }
         });

@@ -8,13 +8,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.teldavel.meshbdfu.R;
+import com.teldavel.meshbdfu.common.constant.Protocol;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Shows one row per device object. Status 1 or 2 is ignored, shown in orange with a reason. Status
- * 3 is passed, shown in green with the reason hidden.
+ * Shows one row per device object. VERSION_ERROR or VERSION_SAME is ignored, shown in orange with
+ * a reason. SUCCESS is passed, shown in green with the reason hidden.
  */
 public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.ViewHolder> {
     private JSONArray mDevices;
@@ -51,7 +52,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
                 address != null ? address : mainActivity.getString(R.string.mac_not)));
 
         switch (status) {
-            case 1:
+            case Protocol.VERSION_ERROR:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status,
                         mainActivity.getString(R.string.ignored)));
                 holder.tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.orange));
@@ -61,7 +62,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
                 holder.tvReason.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.btnCounter.setBackground(mainActivity.getDrawable(R.drawable.button_orange));
                 break;
-            case 2:
+            case Protocol.VERSION_SAME:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status,
                         mainActivity.getString(R.string.ignored)));
                 holder.tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.orange));
@@ -71,11 +72,11 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
                 holder.tvReason.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.btnCounter.setBackground(mainActivity.getDrawable(R.drawable.button_orange));
                 break;
-            case 3:
+            case Protocol.SUCCESS:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status,
                         mainActivity.getString(R.string.passed)));
                 // The reason must be hidden explicitly, because a recycled view may still be
-                // visible from status 1 or 2.
+                // visible from an ignored row.
                 holder.tvReason.setVisibility(View.GONE);
                 holder.tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.green));
                 holder.btnCounter.setBackground(mainActivity.getDrawable(R.drawable.button_green));
