@@ -1,6 +1,5 @@
 package com.teldavel.meshbdfu.ui.Service;
 
-import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
@@ -148,12 +147,11 @@ public class ProcessService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         TextFile.addData(TAG + " onStartCommand:");
         if (Utils.checkIfVersionIsOreoOrAbove()) {
-            Notification nb = mNotificationUtils.getAndroidChannelNotification();
-            // Both branches use id 100. From Oreo the notification must belong to a channel.
-            startForeground(100, nb);
+            // Both branches use NOTIFICATION_ID. From Oreo the notification must belong to a
+            // channel.
+            startForeground(Protocol.NOTIFICATION_ID, mNotificationUtils.getAndroidChannelNotification());
         } else {
-            Notification notification = mNotificationUtils.onForegroundNotification();
-            startForeground(100, notification);
+            startForeground(Protocol.NOTIFICATION_ID, mNotificationUtils.onForegroundNotification());
         }
         // The system does not restart the service after killing it; work resumes only on a new
         // start.
@@ -166,17 +164,17 @@ public class ProcessService extends Service {
         // A fresh scanner is built for every ProcessSection received.
         processScanner = new ProcessScanner(this, events, statistics, section);
 
-        // process type maps 1:1 onto device type (1 = DFU, 2 = normal, 3 = storage)
+        // process type maps 1:1 onto device type
         switch (section.getProcessType()) {
-            case 1:
-                events.setDeviceType(1);
+            case Protocol.DFU:
+                events.setDeviceType(Protocol.DFU);
                 break;
-            case 2:
-                events.setDeviceType(2);
+            case Protocol.NORMAL:
+                events.setDeviceType(Protocol.NORMAL);
                 break;
 
-            case 3:
-                events.setDeviceType(3);
+            case Protocol.STORAGE:
+                events.setDeviceType(Protocol.STORAGE);
                 break;
         }
         onStartProcess();
@@ -184,20 +182,20 @@ public class ProcessService extends Service {
 
     @Subscribe
     public void onDialogEvent(DialogEvents event) {
-        // 4 = cancel
-        if (event.getDialogEvent() == 4) {
+        // CLICK = cancel
+        if (event.getDialogEvent() == Protocol.CLICK) {
             // Only the DFU case can refuse a cancel: while a transfer runs, the user gets a toast
             // and must cancel again later.
             switch (events.getDeviceType()) {
-                case 2:
+                case Protocol.NORMAL:
                     onStopProcess();
                     break;
 
-                case 3:
+                case Protocol.STORAGE:
                     onStopProcess();
                     break;
 
-                case 1:
+                case Protocol.DFU:
                     if (dfuEvents.isDfuRunning()) {
                         TextFile.addData(TAG + " onDialogEvent: " + getString(R.string.wait_till));
                         Utils.toast(this, getString(R.string.wait_till));
@@ -262,8 +260,8 @@ public class ProcessService extends Service {
 
         if (dialogEvents != null) {
             if (dialogEvents.isCheckCancel()) {
-                // 5 = statistics data
-                dialogEvents.setDialogEvent(5);
+                // STOP = statistics data
+                dialogEvents.setDialogEvent(Protocol.STOP);
                 dialogEvents.setData(statistics.getDeviceStatistics());
                 EventBus.getDefault().postSticky(dialogEvents);
             }
@@ -312,27 +310,27 @@ public class ProcessService extends Service {
         mBluetoothGatt = handler.getGatt();
 
         switch (handler.getConnectionStatus()) {
-            case 1101:
+            case Protocol.DEVICE_CONNECTED:
                 onHandlerConnected();
                 break;
 
-            case 1102:
+            case Protocol.DEVICE_DISCONNECTED:
                 onHandlerDisconnected();
                 break;
 
-            case 1103:
+            case Protocol.DEVICE_SERVICE_DISCOVERY:
                 onHandlerServiceDiscovery();
                 break;
 
-            case 1104:
+            case Protocol.DEVICE_DESCRIPTOR_WRITE:
                 onHandlerDescriptorWrite();
                 break;
 
-            case 1105:
+            case Protocol.DEVICE_CHARACTERISTIC_WRITE:
                 onHandlerCharacteristicsWrite();
                 break;
 
-            case 1106:
+            case Protocol.DEVICE_CHARACTERISTIC_CHANGED_NOTIFY:
                 onHandlerCharacteristicsChangedNotify();
                 break;
         }
@@ -360,15 +358,15 @@ public class ProcessService extends Service {
 
         if (!dialogEvents.isCheckCancel()) {
             switch (events.getDeviceType()) {
-                case 2:
+                case Protocol.NORMAL:
                     onStartProcess();
                     break;
 
-                case 3:
+                case Protocol.STORAGE:
                     onStartProcess();
                     break;
 
-                case 1:
+                case Protocol.DFU:
                     // dfuEnable is set only when a DFU-mode write was acknowledged. The DFU scan
                     // then starts 10000 ms later on the main looper, unless onStopProcess cleared
                     // dfuEnable meanwhile. Any other disconnect of a DFU-type device goes straight
@@ -404,21 +402,21 @@ public class ProcessService extends Service {
         // reply can arrive as a notification.
         if (isNotificationsAlreadyEnabled(bluetoothHandler.getBluetoothGattDescriptor())) {
             switch (events.getDeviceType()) {
-                case 2:
+                case Protocol.NORMAL:
                     Log.e(TAG, "onHandlerDescriptorWrite NORMAL: ");
                     putInNormalMode();
                     break;
 
-                case 3:
+                case Protocol.STORAGE:
                     Log.e(TAG, "onHandlerDescriptorWrite STORAGE: ");
                     putInStorageMode();
                     break;
 
-                case 1:
+                case Protocol.DFU:
                     Log.e(TAG, "onHandlerDescriptorWrite DFU: " + section.isCheckMode() + ", " + events.getDevice().getName());
                     if (section.isCheckMode() &&
-                            (events.getDevice().getName().equals("BSTRG") ||
-                                    events.getDevice().getName().equals("BSTR4"))) {
+                            (events.getDevice().getName().equals(Protocol.BSTRG) ||
+                                    events.getDevice().getName().equals(Protocol.BSTR4))) {
                         putInNormalMode();
                     } else {
                         sendConnectionAliveRequest();
@@ -466,7 +464,7 @@ public class ProcessService extends Service {
     }
 
     /**
-     * A written mode command (first byte 1, 2 or 3) ends the connection. The resulting disconnect
+     * A written mode command (first byte PUT_DFU, PUT_NORMAL or PUT_STORAGE) ends the connection. The resulting disconnect
      * callback drives the next step in onHandlerDisconnected.
      */
     private void onHandlerCharacteristicsWrite() {
@@ -481,8 +479,8 @@ public class ProcessService extends Service {
 
     /**
      * Returns true when the acknowledged write was a mode command and the link should be dropped.
-     * First-time addresses are recorded in statistics. Case 13 keeps the link open and chains the
-     * version request.
+     * First-time addresses are recorded in statistics. CONNECTION_ALIVE keeps the link open and
+     * chains the version request.
      */
     private boolean isWrite(BluetoothGattCharacteristic characteristic) {
         if (characteristic == null) {
@@ -494,32 +492,32 @@ public class ProcessService extends Service {
             TextFile.addData(TAG + " isWrite: " + data[0]);
             switch (data[0]) {
                 // DFU mode written
-                case 1:
+                case Protocol.PUT_DFU:
                     dfuEvents.setDfuEnable(true);
                     return true;
 
                 // normal mode written
-                case 2:
+                case Protocol.PUT_NORMAL:
                     // Normal-mode success is recorded only for addresses not yet in statistics,
                     // and never in check mode.
-                    if (checkPast(events.getDevice().getAddress()) && !section.isCheckMode()) {
-                        statisticsEvent.setEventType(1);
+                    if (isNewAddress(events.getDevice().getAddress()) && !section.isCheckMode()) {
+                        statisticsEvent.setEventType(Protocol.PASSED);
                         EventBus.getDefault().postSticky(statisticsEvent);
-                        statistics.insertData(events.getDevice().getAddress(), 3, events.getDeviceType(), null, null);
+                        statistics.insertData(events.getDevice().getAddress(), Protocol.SUCCESS, events.getDeviceType(), null, null);
                     }
                     return true;
 
                 // storage mode written
-                case 3:
-                    if (checkPast(events.getDevice().getAddress())) {
-                        statisticsEvent.setEventType(1);
+                case Protocol.PUT_STORAGE:
+                    if (isNewAddress(events.getDevice().getAddress())) {
+                        statisticsEvent.setEventType(Protocol.PASSED);
                         EventBus.getDefault().postSticky(statisticsEvent);
-                        statistics.insertData(events.getDevice().getAddress(), 3, events.getDeviceType(), null, null);
+                        statistics.insertData(events.getDevice().getAddress(), Protocol.SUCCESS, events.getDeviceType(), null, null);
                     }
                     return true;
 
                 // connection alive request written, ask for the firmware version next
-                case 13:
+                case Protocol.CONNECTION_ALIVE:
                     getDeviceFirmwareVersion();
                     return false;
             }
@@ -532,8 +530,7 @@ public class ProcessService extends Service {
      * DFU-mode write. It is reset in onHandlerDisconnected.
      */
     private void onHandlerCharacteristicsChangedNotify() {
-        // 18 = firmware version response
-        if ((bluetoothHandler.getCustomNotifyCharacteristic().getValue()[0] == 18) && !handleOnce) {
+        if ((bluetoothHandler.getCustomNotifyCharacteristic().getValue()[0] == Protocol.WRITE_FIRMWARE_RESPONSE) && !handleOnce) {
             handleOnce = true;
             TextFile.addData(TAG + " onHandlerCharacteristicsChangedNotify: ");
             if (parseFirmwareVersion()) {
@@ -543,13 +540,13 @@ public class ProcessService extends Service {
     }
 
     /**
-     * Frame: 13, the device MAC bytes, then events.getLastValue(), padded to 20 bytes.
+     * Frame: CONNECTION_ALIVE, the device MAC bytes, then events.getLastValue(), padded to 20 bytes.
      */
     private void sendConnectionAliveRequest() {
         TextFile.addData(TAG + " sendConnectionAliveRequest: ");
         ByteArrayOutputStream ba = new ByteArrayOutputStream();
         try {
-            ba.write(13);
+            ba.write(Protocol.CONNECTION_ALIVE);
             ba.write(Utils.getMacAddress(events.getDevice().getAddress()));
             ba.write(events.getLastValue());
 
@@ -601,17 +598,17 @@ public class ProcessService extends Service {
         if (version == Integer.parseInt(section.getStrVersion())) {
             Log.e(TAG, "parseFirmwareVersion Same: ");
             TextFile.addData(TAG + " parseFirmwareVersion Same: " + version + "\n" + events.getDevice().getAddress());
-            statisticsEvent.setEventType(2);
+            statisticsEvent.setEventType(Protocol.IGNORED);
             EventBus.getDefault().postSticky(statisticsEvent);
-            statistics.insertData(events.getDevice().getAddress(), 2, events.getDeviceType(), parseDeviceVersionString(version), parseUserVersionString(section.getStrVersion()));
+            statistics.insertData(events.getDevice().getAddress(), Protocol.VERSION_SAME, events.getDeviceType(), parseDeviceVersionString(version), parseUserVersionString(section.getStrVersion()));
             mBluetoothGatt.disconnect();
             return false;
         } else if (!section.isCheckForceDown() && version > Integer.parseInt(section.getStrVersion())) {
             Log.e(TAG, "parseFirmwareVersion Error: ");
             TextFile.addData(TAG + " parseFirmwareVersion Error: " + version + "\n" + events.getDevice().getAddress());
-            statisticsEvent.setEventType(2);
+            statisticsEvent.setEventType(Protocol.IGNORED);
             EventBus.getDefault().postSticky(statisticsEvent);
-            statistics.insertData(events.getDevice().getAddress(), 1, events.getDeviceType(), parseDeviceVersionString(version), parseUserVersionString(section.getStrVersion()));
+            statistics.insertData(events.getDevice().getAddress(), Protocol.VERSION_ERROR, events.getDeviceType(), parseDeviceVersionString(version), parseUserVersionString(section.getStrVersion()));
             mBluetoothGatt.disconnect();
             return false;
         } else {
@@ -625,44 +622,42 @@ public class ProcessService extends Service {
      * Pads to four digits first. Example: 1205 gives "12.05" and 105 gives "01.05".
      */
     private String parseDeviceVersionString(int version) {
-        String stringBuilder;
-        String tempVersion = String.format("%04d", version);
-        stringBuilder = tempVersion.substring(0, 2) +
-                "." + tempVersion.substring(2);
-        Log.e(TAG, "parseDeviceVersionString: " + stringBuilder);
-        return stringBuilder;
+        String paddedVersion = String.format("%04d", version);
+        String versionString = paddedVersion.substring(0, 2) +
+                "." + paddedVersion.substring(2);
+        Log.e(TAG, "parseDeviceVersionString: " + versionString);
+        return versionString;
     }
 
     /**
      * Needs at least four characters. Example: "120503" gives "12.05.03".
      */
     private String parseUserVersionString(String version) {
-        String stringBuilder;
-        stringBuilder = version.substring(0, 2) +
+        String versionString = version.substring(0, 2) +
                 "." + version.substring(2, 4) +
                 "." + version.substring(4);
-        Log.e(TAG, "parseUserVersionString: " + stringBuilder);
-        return stringBuilder;
+        Log.e(TAG, "parseUserVersionString: " + versionString);
+        return versionString;
     }
 
 
     /**
-     * Single-byte mode commands 0x01, 0x02 and 0x03 match the first-byte cases in isWrite.
+     * Single-byte mode commands match the first-byte cases in isWrite.
      */
     private void putInDfuMode() {
         TextFile.addData(TAG + " putInDfuMode: " + events.getDevice().getAddress());
-        add(RequestType.WRITE_CHARACTERISTIC, bluetoothHandler.getCustomWriteCharacteristic(), new byte[]{0x01}, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        add(RequestType.WRITE_CHARACTERISTIC, bluetoothHandler.getCustomWriteCharacteristic(), new byte[]{Protocol.PUT_DFU}, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     }
 
     private void putInNormalMode() {
         Log.e(TAG, "putInNormalMode: ");
         TextFile.addData(TAG + " putInNormalMode: " + events.getDevice().getAddress());
-        add(RequestType.WRITE_CHARACTERISTIC, bluetoothHandler.getCustomWriteCharacteristic(), new byte[]{0x02}, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        add(RequestType.WRITE_CHARACTERISTIC, bluetoothHandler.getCustomWriteCharacteristic(), new byte[]{Protocol.PUT_NORMAL}, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     }
 
     private void putInStorageMode() {
         TextFile.addData(TAG + " putInStorageMode: " + events.getDevice().getAddress());
-        add(RequestType.WRITE_CHARACTERISTIC, bluetoothHandler.getCustomWriteCharacteristic(), new byte[]{0x03}, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        add(RequestType.WRITE_CHARACTERISTIC, bluetoothHandler.getCustomWriteCharacteristic(), new byte[]{Protocol.PUT_STORAGE}, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     }
 
     @Subscribe
@@ -672,8 +667,7 @@ public class ProcessService extends Service {
         event.setDfuEnable(false);
         dfuRetryCount = 0;
         switch (event.getEventType()) {
-            // DFU device found
-            case 1000:
+            case Protocol.DFU_DEVICE_FOUND:
                 Log.e(TAG, "onDfuEvents DFU_DEVICE_FOUND: ");
                 TextFile.addData(TAG + " DFU_DEVICE_FOUND: " + events.getDevice().getAddress());
                 // Registered before the start so early callbacks reach this listener. It is
@@ -682,8 +676,7 @@ public class ProcessService extends Service {
                 startDfuProcess();
                 break;
 
-            // DFU device not found
-            case 1001:
+            case Protocol.DFU_DEVICE_FOUND_ERROR:
                 TextFile.addData(TAG + " DFU_DEVICE_FOUND_ERROR: ");
                 if (!dialogEvents.isCheckCancel()) {
                     onStartProcess();
@@ -780,10 +773,10 @@ public class ProcessService extends Service {
             TextFile.addData(TAG + " onDfuCompleted: " + deviceAddress);
             isDFURetry = false;
             onUpdateDialog(getString(R.string.dfu_process), getString(R.string.dfu_process_completed));
-            statisticsEvent.setEventType(1);
+            statisticsEvent.setEventType(Protocol.PASSED);
             EventBus.getDefault().postSticky(statisticsEvent);
             // version is the device version read before the update began.
-            statistics.insertData(events.getDevice().getAddress(), 3, events.getDeviceType(), parseDeviceVersionString(version), parseUserVersionString(section.getStrVersion()));
+            statistics.insertData(events.getDevice().getAddress(), Protocol.SUCCESS, events.getDeviceType(), parseDeviceVersionString(version), parseUserVersionString(section.getStrVersion()));
             onDfuStatus();
         }
 
@@ -834,10 +827,10 @@ public class ProcessService extends Service {
     /*Update Dialog*/
 
     private void onShowDialog(String title, String message) {
-        // Dialog codes 1, 2 and 3 are show, update and dismiss. The same mutable dialogEvents
-        // object is reposted each time, sticky so later sticky subscribers get the last state.
+        // The same mutable dialogEvents object is reposted each time, sticky so later sticky
+        // subscribers get the last state.
         TextFile.addData(TAG + " onShowDialog: ");
-        dialogEvents.setDialogEvent(1);
+        dialogEvents.setDialogEvent(Protocol.SHOW);
         dialogEvents.setTitle(title);
         dialogEvents.setContent(message);
         EventBus.getDefault().postSticky(dialogEvents);
@@ -845,7 +838,7 @@ public class ProcessService extends Service {
 
     private void onUpdateDialog(String title, String message) {
         TextFile.addData(TAG + " onUpdateDialog: ");
-        dialogEvents.setDialogEvent(2);
+        dialogEvents.setDialogEvent(Protocol.UPDATE);
         dialogEvents.setTitle(title);
         dialogEvents.setContent(message);
         EventBus.getDefault().postSticky(dialogEvents);
@@ -853,7 +846,7 @@ public class ProcessService extends Service {
 
     private void onDismissDialog() {
         TextFile.addData(TAG + " DISMISS: ");
-        dialogEvents.setDialogEvent(3);
+        dialogEvents.setDialogEvent(Protocol.DISMISS);
         EventBus.getDefault().postSticky(dialogEvents);
     }
 
@@ -945,18 +938,15 @@ public class ProcessService extends Service {
     }
 
     public void add(RequestType type, BluetoothGattDescriptor descriptor, final byte[] data) {
-        final Request request = new Request(type, descriptor, data);
-        add(request);
+        add(new Request(type, descriptor, data));
     }
 
     public void add(RequestType type, BluetoothGattCharacteristic characteristic, final byte[] data, int writeType) {
-        final Request request = new Request(type, characteristic, data, writeType);
-        add(request);
+        add(new Request(type, characteristic, data, writeType));
     }
 
     public void add(RequestType type, BluetoothGattCharacteristic characteristic) {
-        final Request request = new Request(type, characteristic);
-        add(request);
+        add(new Request(type, characteristic));
     }
 
     /**
@@ -1012,7 +1002,7 @@ public class ProcessService extends Service {
                 // Turning Bluetooth on only notifies the UI; it does not restart scanning.
                 case BluetoothAdapter.STATE_ON: {
                     TextFile.addData(TAG + " BluetoothAdapter.STATE_ON: ");
-                    generalEvent.setGeneralEventType(105);
+                    generalEvent.setGeneralEventType(Protocol.BT_ON);
                     EventBus.getDefault().postSticky(generalEvent);
                     break;
                 }
@@ -1023,7 +1013,7 @@ public class ProcessService extends Service {
                     onDismissDialog();
                     onStopProcess();
                     generalEvent.setData(statistics.getDeviceStatistics());
-                    generalEvent.setGeneralEventType(104);
+                    generalEvent.setGeneralEventType(Protocol.BT_OFF);
                     EventBus.getDefault().postSticky(generalEvent);
                     break;
                 }
@@ -1048,13 +1038,13 @@ public class ProcessService extends Service {
             boolean isGpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             TextFile.addData(TAG + " onLocationChangeBroadCast isGpsEnabled: " + isGpsEnabled);
             if (isGpsEnabled) {
-                generalEvent.setGeneralEventType(107);
+                generalEvent.setGeneralEventType(Protocol.LOCATION_ON);
                 EventBus.getDefault().postSticky(generalEvent);
             } else {
                 onDismissDialog();
                 onStopProcess();
                 generalEvent.setData(statistics.getDeviceStatistics());
-                generalEvent.setGeneralEventType(106);
+                generalEvent.setGeneralEventType(Protocol.LOCATION_OFF);
                 EventBus.getDefault().postSticky(generalEvent);
             }
         }
@@ -1062,7 +1052,7 @@ public class ProcessService extends Service {
 
     /*Checking for same address*/
 
-    private boolean checkPast(String macAddress) {
+    private boolean isNewAddress(String macAddress) {
         // Returns true when the address is not yet in statistics and false when it is. A JSON
         // error also gives true.
         JSONArray jsonArray = statistics.getDeviceStatistics();
